@@ -1,6 +1,9 @@
 package com.netease.ntunisdk.base;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
 
 import org.json.JSONObject;
 
@@ -77,5 +80,46 @@ public abstract class SdkBase {
 
     public void saveClientLog(String type, String log) {
         SdkMgr.getInst().clientLogs.add(log);
+    }
+
+    // The game activity's events, handed on by the host; a plugin overrides those it needs.
+
+    public void onPause() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onStart() {
+    }
+
+    public void onRestart() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onDestroy() {
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    public void onWindowFocusChanged(boolean hasFocus) {
+    }
+
+    public void onConfigurationChanged(Configuration newConfig) {
+    }
+
+    public void onNewIntent(Intent intent) {
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+    }
+
+    public void onBackPressed() {
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     }
 }

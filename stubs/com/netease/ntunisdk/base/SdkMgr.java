@@ -1,5 +1,9 @@
 package com.netease.ntunisdk.base;
 
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -109,5 +113,69 @@ public class SdkMgr {
     /** The channel the app is distributed through. */
     public String getAppChannel() {
         return getPropStr("APP_CHANNEL");
+    }
+
+    private interface PluginCall {
+        void on(SdkBase plugin);
+    }
+
+    private void each(PluginCall call) {
+        for (SdkBase plugin : plugins) {
+            call.on(plugin);
+        }
+    }
+
+    // The game activity's events, handed on to every plugin.
+
+    public void onPause() {
+        each(p -> p.onPause());
+    }
+
+    public void onResume() {
+        each(p -> p.onResume());
+    }
+
+    public void onStart() {
+        each(p -> p.onStart());
+    }
+
+    public void onRestart() {
+        each(p -> p.onRestart());
+    }
+
+    public void onStop() {
+        each(p -> p.onStop());
+    }
+
+    public void onDestroy() {
+        each(p -> p.onDestroy());
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        each(p -> p.onActivityResult(requestCode, resultCode, data));
+    }
+
+    public void onWindowFocusChanged(boolean hasFocus) {
+        each(p -> p.onWindowFocusChanged(hasFocus));
+    }
+
+    public void onConfigurationChanged(Configuration newConfig) {
+        each(p -> p.onConfigurationChanged(newConfig));
+    }
+
+    public void onNewIntent(Intent intent) {
+        each(p -> p.onNewIntent(intent));
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+        each(p -> p.onSaveInstanceState(outState));
+    }
+
+    public void onBackPressed() {
+        each(p -> p.onBackPressed());
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        each(p -> p.onRequestPermissionsResult(requestCode, permissions, grantResults));
     }
 }

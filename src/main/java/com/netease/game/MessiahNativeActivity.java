@@ -1639,7 +1639,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		} else
 		{
 			// 0 is PackageManager.PERMISSION_GRANTED.
-			Platform.OnRequestPermissionsResult(permission, 0);
+			Platform.OnRequestPermissionsResult(type, 0);
 			Log.d(TAG, "native activity requestCameraPermission: PERMISSION_GRANTED");
 		}
 
