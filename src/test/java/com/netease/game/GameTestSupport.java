@@ -35,6 +35,10 @@ public final class GameTestSupport {
         return Robolectric.buildActivity(MessiahNativeActivity.class).create().start().resume();
     }
 
+    public static String appFileDirectory() {
+        return MessiahNativeActivity.getAppFileDirectory();
+    }
+
     public static List<String> engineCalls() throws IOException {
         return ENGINE_LOG.exists() ? Files.readAllLines(ENGINE_LOG.toPath()) : List.of();
     }
