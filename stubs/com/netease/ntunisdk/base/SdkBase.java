@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for UniSDK's plugin base class (outside code). A plugin keeps its own props and
- * features; its replies (extendFuncCall) and client logs go to the host, SdkMgr.
+ * Stand-in for UniSDK's plugin base class (outside code). A plugin keeps its own props (over the
+ * host's) and features; its replies (extendFuncCall) and client logs go to the host, SdkMgr.
  */
 public abstract class SdkBase {
     protected Context myCtx;
@@ -68,9 +68,10 @@ public abstract class SdkBase {
         props.put(key, String.valueOf(value));
     }
 
+    /** This plugin's prop, or else the host's. */
     public String getPropStr(String key) {
         String value = props.get(key);
-        return value == null ? "" : value;
+        return value == null ? SdkMgr.getInst().getPropStr(key) : value;
     }
 
     /** A reply or event for the game: the host delivers it to the game's listener. */

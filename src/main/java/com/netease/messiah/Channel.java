@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import com.netease.ntunisdk.SdkMobileLink;
 import com.netease.ntunisdk.SdkNCMAudioPlayer;
 import com.netease.ntunisdk.base.OnFinishInitListener;
 import com.netease.ntunisdk.base.SdkMgr;
@@ -25,6 +26,7 @@ public class Channel {
     public void preinitialize() {
         sdk = SdkMgr.init();
         sdk.addPlugin(new SdkNCMAudioPlayer(activity));
+        sdk.addPlugin(new SdkMobileLink(activity));
     }
 
     public void initialize() {

@@ -55,10 +55,10 @@ public class CurrentPhonePage extends BasePage {
     public final void bindView(View view) {
         View.OnClickListener back = new DebouncedClickListener() {
             @Override
-            public void onClick() {
+            public void onDebouncedClick() {
                 flowState.origin.back();
             }
-        }.build();
+        }.toListener();
         Button cancel = (Button) view.findViewById(R.id.btn_mobile_link__cancel);
         Button confirm = (Button) view.findViewById(R.id.btn_mobile_link__confirm);
 
@@ -68,7 +68,7 @@ public class CurrentPhonePage extends BasePage {
         if (confirm != null) {
             confirm.setOnClickListener(new DebouncedClickListener() {
                 @Override
-                public void onClick() {
+                public void onDebouncedClick() {
                     LinkSession session = LinkSession.getInstance();
                     if (session.isFixed()) {
                         flowState.origin.back();
@@ -79,11 +79,11 @@ public class CurrentPhonePage extends BasePage {
                         navigator.navigate(nextState);
                     }
                 }
-            }.build());
+            }.toListener());
         }
         TextView currentPhone = (TextView) view.findViewById(R.id.tv_mobile_link__current_phone);
         if (currentPhone != null) {
-            currentPhone.setText(PhoneFormatter.format(LinkSession.getInstance().currentPhone()));
+            currentPhone.setText(PhoneFormatter.format(LinkSession.getInstance().getCurrentPhone()));
         }
 
 
@@ -102,13 +102,13 @@ public class CurrentPhonePage extends BasePage {
             relatedLoginSwitch = (ToggleButton) view.findViewById(R.id.tb_mobile_link__related_login_switch);
             if (relatedLoginSwitch != null) {
                 relatedLoginSwitch.setChecked(LinkSession.getInstance().relatedLogin.getUserConfig().mRelatedLoginEnabled);
-                ViewUtils.setup(relatedLoginSwitch);
+                ViewUtils.prepare(relatedLoginSwitch);
                 relatedLoginSwitch.setOnClickListener(new DebouncedClickListener() {
                     @Override
-                    public void onClick() {
+                    public void onDebouncedClick() {
                         // A ToggleButton flips its checked state before click listeners run, so
                         // isChecked() is the newly requested state.
-                        PopupManager.getInstance().dismiss();
+                        PopupManager.getInstance().dismissAll();
                         StatisticsTracker.getInstance().track(activity, relatedLoginSwitch.isChecked() ? "switch_on" : "switch_off");
                         final boolean enabled = relatedLoginSwitch.isChecked();
                         updateRelatedLoginStatus(enabled, "user_center", new RelatedLoginCallback() {
@@ -134,7 +134,7 @@ public class CurrentPhonePage extends BasePage {
                         });
                     }
 
-                }.build());
+                }.toListener());
             }
         } else {
             View tip = view.findViewById(R.id.ll_mobile_link__related_login);

@@ -10,8 +10,8 @@ import com.netease.mobile.link.core.LinkSession;
 import com.netease.mobile.link.core.PhoneRecord;
 import com.netease.mobile.link.net.BindRequest;
 import com.netease.mobile.link.net.SmsRequestTask;
-import com.netease.mobile.link.net.base.ApiResponse;
-import com.netease.mobile.link.net.base.ResultCallback;
+import com.netease.mobile.link.net.api.ApiResponse;
+import com.netease.mobile.link.net.api.ResultCallback;
 import com.netease.mobile.link.net.model.BindParams;
 import com.netease.mobile.link.net.model.BindResult;
 import com.netease.mobile.link.net.model.PhoneStatus;
@@ -55,11 +55,11 @@ public class PhoneSmsBindPage extends BasePage {
         phoneInput = new PhoneInputBox(activity, view.findViewById(R.id.ll_mobile_link__phone_box), "") {
 
             @Override
-            public final ArrayList<PhoneRecord> getRecords() {
+            public final ArrayList<PhoneRecord> getPhoneRecords() {
                 // Saved records are offered only while the phone status is enabled. Otherwise the
                 // box gets null, not an empty list.
-                PhoneStatus status = LinkSession.getInstance().phoneStatus();
-                if (status.enabled) {
+                PhoneStatus status = LinkSession.getInstance().getPhoneStatus();
+                if (status.available) {
                     return status.records;
                 }
                 return null;
@@ -71,7 +71,7 @@ public class PhoneSmsBindPage extends BasePage {
             }
 
             @Override
-            public final void onConfirm(String phone) {
+            public final void onPhoneSubmit(String phone) {
                 StatisticsTracker.getInstance().track(activity, "get_sms_kb");
                 // An empty number stops here with a toast, and no SMS request is made.
                 if (TextUtils.isEmpty(phone)) {
@@ -85,7 +85,7 @@ public class PhoneSmsBindPage extends BasePage {
                     // both ways of asking for a code send the same request.
                     new SmsRequestTask(config.createContext(), flowState.bindType.sessionId, phoneInput.getPhone(), 1, 1, new ResultCallback<VerifyResult>() {
                         @Override
-                        public void onResult(ApiResponse<VerifyResult> result) {
+                        public void onResponse(ApiResponse<VerifyResult> result) {
                             // The dialog is dismissed before branching so it closes on both
                             // success and failure.
                             LoadingDialog.getInstance().dismiss();
@@ -122,9 +122,9 @@ public class PhoneSmsBindPage extends BasePage {
                         // The phone record always comes from the session config, never from what
                         // was typed.
                         params.phoneRecord = config.phoneRecord;
-                        new BindRequest(params.setCredentials(phoneStr, codeStr), new ResultCallback<BindResult>() {
+                        new BindRequest(params.withSmsCode(phoneStr, codeStr), new ResultCallback<BindResult>() {
                             @Override
-                            public void onResult(ApiResponse<BindResult> result) {
+                            public void onResponse(ApiResponse<BindResult> result) {
                                 LoadingDialog.getInstance().dismiss();
                                 if (result.success) {
                                     // On success, ResultHandler decides where the flow goes next
@@ -144,7 +144,7 @@ public class PhoneSmsBindPage extends BasePage {
         };
         smsInput = new SmsInputBox(activity, view.findViewById(R.id.ll_mobile_link__sms_box), new DebouncedClickListener() {
             @Override
-            public void onClick() {
+            public void onDebouncedClick() {
                 if (phoneInput == null) {
                     return;
                 }
@@ -155,7 +155,7 @@ public class PhoneSmsBindPage extends BasePage {
                     LoadingDialog.getInstance().show(activity);
                     new SmsRequestTask(config.createContext(), flowState.bindType.sessionId, phoneInput.getPhone(), 1, 1, new ResultCallback<VerifyResult>() {
                         @Override
-                        public void onResult(ApiResponse<VerifyResult> result) {
+                        public void onResponse(ApiResponse<VerifyResult> result) {
                             LoadingDialog.getInstance().dismiss();
                             if (result.success) {
                                 smsInput.startCountdown(activity);
@@ -166,14 +166,14 @@ public class PhoneSmsBindPage extends BasePage {
                     }).execute();
                 }
             }
-        }.build(), actionListener);
+        }.toListener(), actionListener);
         smsInput.setHint(activity.getString(R.string.mobile_link__input_sms_hint));
         // The layout may not contain this button. Then only the keyboard send can start a bind.
         Button button = (Button) view.findViewById(R.id.btn_mobile_link__link_phone);
         if (button != null) {
             button.setOnClickListener(new DebouncedClickListener() {
                 @Override
-                public void onClick() {
+                public void onDebouncedClick() {
                     // Same checks and request as the keyboard send above.
                     if (phoneInput == null || smsInput == null) {
                         return;
@@ -189,9 +189,9 @@ public class PhoneSmsBindPage extends BasePage {
                         String codeStr = smsInput.getCode();
                         BindParams params = new BindParams(config.createContext(), flowState.bindType);
                         params.phoneRecord = config.phoneRecord;
-                        new BindRequest(params.setCredentials(phoneStr, codeStr), new ResultCallback<BindResult>() {
+                        new BindRequest(params.withSmsCode(phoneStr, codeStr), new ResultCallback<BindResult>() {
                             @Override
-                            public void onResult(ApiResponse<BindResult> result) {
+                            public void onResponse(ApiResponse<BindResult> result) {
                                 LoadingDialog.getInstance().dismiss();
                                 if (result.success) {
                                     ResultHandler.handle(result, flowState, navigator);
@@ -202,7 +202,7 @@ public class PhoneSmsBindPage extends BasePage {
                         }).execute();
                     }
                 }
-            }.build());
+            }.toListener());
         }
     }
 

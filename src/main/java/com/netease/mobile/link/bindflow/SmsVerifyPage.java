@@ -11,8 +11,8 @@ import com.netease.mobile.link.core.LinkSession;
 import com.netease.mobile.link.log.Logger;
 import com.netease.mobile.link.net.BindRequest;
 import com.netease.mobile.link.net.SmsRequestTask;
-import com.netease.mobile.link.net.base.ApiResponse;
-import com.netease.mobile.link.net.base.ResultCallback;
+import com.netease.mobile.link.net.api.ApiResponse;
+import com.netease.mobile.link.net.api.ResultCallback;
 import com.netease.mobile.link.net.model.BindParams;
 import com.netease.mobile.link.net.model.BindResult;
 import com.netease.mobile.link.net.model.VerifyResult;
@@ -60,7 +60,7 @@ public class SmsVerifyPage extends BasePage {
                 hasHistoryPhone() ? 3 : 2,
                 hasHistoryPhone() ? 1 : 2, new ResultCallback<VerifyResult>() {
             @Override
-            public void onResult(ApiResponse<VerifyResult> result) {
+            public void onResponse(ApiResponse<VerifyResult> result) {
                 LoadingDialog.getInstance().dismiss();
                 if (result.success) {
                     // sendSms is only called after smsInput is assigned in bindView, so it is set
@@ -103,7 +103,7 @@ public class SmsVerifyPage extends BasePage {
         }
         new BindRequest(params, new ResultCallback<BindResult>() {
             @Override
-            public void onResult(ApiResponse<BindResult> result) {
+            public void onResponse(ApiResponse<BindResult> result) {
                 LoadingDialog.getInstance().dismiss();
                 if (result.success) {
                     // needsNextStep() is checked both when sending and on the response. When
@@ -124,7 +124,7 @@ public class SmsVerifyPage extends BasePage {
      * Reads the session on every call, so repeated calls can differ if the current phone changes.
      */
     private static boolean hasHistoryPhone() {
-        return TextUtils.isEmpty(LinkSession.getInstance().currentPhone());
+        return TextUtils.isEmpty(LinkSession.getInstance().getCurrentPhone());
     }
 
     final boolean needsNextStep(){
@@ -133,16 +133,16 @@ public class SmsVerifyPage extends BasePage {
 
     @Override
     public final void bindView(final View view) {
-        String smsPhone = LinkSession.getInstance().currentPhone();
+        String smsPhone = LinkSession.getInstance().getCurrentPhone();
         String historyPhone = LinkSession.getInstance().historyPhone();
         // Fixed at bind time. Sends, verification and the auto-send below all use this number.
         final String codePhone = hasHistoryPhone() ? historyPhone : smsPhone;
         smsInput = new SmsInputBox(activity, view.findViewById(R.id.ll_mobile_link__sms_box), new DebouncedClickListener() {
             @Override
-            public void onClick() {
+            public void onDebouncedClick() {
                 sendSms(codePhone);
             }
-        }.build(), new SendListener() {
+        }.toListener(), new SendListener() {
             @Override
             public void onSend() {
                 verifyCode(codePhone);
@@ -163,10 +163,10 @@ public class SmsVerifyPage extends BasePage {
         // Shown only in current-phone mode inside the user center.
         if (!hasHistoryPhone() && LinkSession.getInstance().userCenter) {
             gotoMobileDisabled.setVisibility(View.VISIBLE);
-            ViewUtils.setup(gotoMobileDisabled);
+            ViewUtils.prepare(gotoMobileDisabled);
             gotoMobileDisabled.setOnClickListener(new DebouncedClickListener() {
                 @Override
-                public void onClick() {
+                public void onDebouncedClick() {
                     LinkSession.getInstance().relatedLogin.openMobileDisabledPage(new RelatedLoginCallback() {
                         @Override
                         public void onSuccess(Object o) {
@@ -185,7 +185,7 @@ public class SmsVerifyPage extends BasePage {
                             params.prepare();
                             new BindRequest(params, new ResultCallback<BindResult>() {
                                 @Override
-                                public void onResult(ApiResponse<BindResult> result) {
+                                public void onResponse(ApiResponse<BindResult> result) {
                                     LoadingDialog.getInstance().dismiss();
                                     if (result.success) {
                                         FlowNavigator.complete(activity, flowState, navigator);
@@ -204,7 +204,7 @@ public class SmsVerifyPage extends BasePage {
                         }
                     });
                 }
-            }.build());
+            }.toListener());
         } else {
             gotoMobileDisabled.setVisibility(View.GONE);
         }
@@ -212,10 +212,10 @@ public class SmsVerifyPage extends BasePage {
         if (confirm != null) {
             confirm.setOnClickListener(new DebouncedClickListener() {
                 @Override
-                public void onClick() {
+                public void onDebouncedClick() {
                     verifyCode(codePhone);
                 }
-            }.build());
+            }.toListener());
             // The label matches what verifyCode does next: "next" while binding, "link phone"
             // otherwise.
             confirm.setText(needsNextStep()?R.string.mobile_link__next:R.string.mobile_link__link_phone);

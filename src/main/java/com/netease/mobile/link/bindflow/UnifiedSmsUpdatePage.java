@@ -12,8 +12,8 @@ import com.netease.mobile.link.core.LinkConfig;
 import com.netease.mobile.link.core.LinkSession;
 import com.netease.mobile.link.net.CheckRequest;
 import com.netease.mobile.link.net.SmsRequestTask;
-import com.netease.mobile.link.net.base.ApiResponse;
-import com.netease.mobile.link.net.base.ResultCallback;
+import com.netease.mobile.link.net.api.ApiResponse;
+import com.netease.mobile.link.net.api.ResultCallback;
 import com.netease.mobile.link.net.model.UpdateParams;
 import com.netease.mobile.link.net.model.VerifyResult;
 import com.netease.mobile.link.page.BasePage;
@@ -50,14 +50,14 @@ public class UnifiedSmsUpdatePage extends BasePage {
         final String historyPhone = LinkSession.getInstance().historyPhone();
         smsInput = new SmsInputBox(activity, view.findViewById(R.id.ll_mobile_link__sms_box), new DebouncedClickListener() {
             @Override
-            public void onClick() {
+            public void onDebouncedClick() {
                 LinkConfig config = LinkSession.getInstance().config;
                 LoadingDialog.getInstance().show(activity);
                 // Unlike the other pages, this request uses the values 4, 2, and the number comes
                 // from the session, not from user input.
                 new SmsRequestTask(config.createContext(), flowState.bindType.sessionId, historyPhone, 4, 2, new ResultCallback<VerifyResult>() {
                     @Override
-                    public void onResult(ApiResponse<VerifyResult> result) {
+                    public void onResponse(ApiResponse<VerifyResult> result) {
                         LoadingDialog.getInstance().dismiss();
                         if (result.success) {
                             smsInput.startCountdown(activity);
@@ -67,7 +67,7 @@ public class UnifiedSmsUpdatePage extends BasePage {
                     }
                 }).execute();
             }
-        }.build(), new SendListener() {
+        }.toListener(), new SendListener() {
             @Override
             public void onSend() {
                 if (smsInput == null) {
@@ -86,7 +86,7 @@ public class UnifiedSmsUpdatePage extends BasePage {
                     params.smsCode = smsCode;
                     new CheckRequest(params, new ResultCallback<VerifyResult>() {
                         @Override
-                        public void onResult(ApiResponse<VerifyResult> result) {
+                        public void onResponse(ApiResponse<VerifyResult> result) {
                             LoadingDialog.getInstance().dismiss();
                             if (result.success) {
                                 // Success builds a new flow state for the same bind type and
@@ -111,19 +111,19 @@ public class UnifiedSmsUpdatePage extends BasePage {
         if (cancel != null) {
             cancel.setOnClickListener(new DebouncedClickListener() {
                 @Override
-                public void onClick() {
+                public void onDebouncedClick() {
                     // Cancelling opens the same next state as a successful check, but without a
                     // verified token.
                     BindType nextBindType = flowState.bindType;
                     FlowState nextState = FlowFactory.create(nextBindType, flowState.origin);
                     navigator.navigate(nextState);
                 }
-            }.build());
+            }.toListener());
         }
         if (confirm != null) {
             confirm.setOnClickListener(new DebouncedClickListener() {
                 @Override
-                public void onClick() {
+                public void onDebouncedClick() {
                     if (smsInput == null) {
                         return;
                     }
@@ -138,7 +138,7 @@ public class UnifiedSmsUpdatePage extends BasePage {
                         params.smsCode = smsCode;
                         new CheckRequest(params, new ResultCallback<VerifyResult>() {
                             @Override
-                            public void onResult(ApiResponse<VerifyResult> result) {
+                            public void onResponse(ApiResponse<VerifyResult> result) {
                                 LoadingDialog.getInstance().dismiss();
                                 if (result.success) {
                                     BindType nextBindType = flowState.bindType;
@@ -152,7 +152,7 @@ public class UnifiedSmsUpdatePage extends BasePage {
                         }).execute();
                     }
                 }
-            }.build());
+            }.toListener());
         }
         TextView phone = (TextView) view.findViewById(R.id.tv_mobile_link__history_phone);
         if (phone != null) {

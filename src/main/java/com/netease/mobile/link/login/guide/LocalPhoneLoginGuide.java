@@ -11,8 +11,8 @@ import com.netease.mobile.link.FlowFactory;
 import com.netease.mobile.link.R;
 import com.netease.mobile.link.core.LinkConfig;
 import com.netease.mobile.link.core.LinkSession;
-import com.netease.mobile.link.login.BasePage;
-import com.netease.mobile.link.login.FlowState;
+import com.netease.mobile.link.page.BasePage;
+import com.netease.mobile.link.page.FlowState;
 import com.netease.mobile.link.net.BindRequest;
 import com.netease.mobile.link.net.LocalPhoneTokenRequest;
 import com.netease.mobile.link.net.api.ApiResponse;
@@ -71,7 +71,7 @@ public class LocalPhoneLoginGuide extends BasePage {
                                     // The loading dialog is shown only for the bind request, after
                                     // the token arrives. The token request itself runs without it.
                                     LoadingDialog.getInstance().show(activity);
-                                    BindParams params = new BindParams(config.buildContext(), flowState.bindType);
+                                    BindParams params = new BindParams(config.createContext(), flowState.bindType);
                                     params.extras = config.extras;
                                     // Binds LinkSession's phone with the token and code from the
                                     // token result.
@@ -167,7 +167,7 @@ public class LocalPhoneLoginGuide extends BasePage {
     }
 
     @Override
-    public final String getSceneName() {
+    public final String getPageName() {
         return "login_bm_local";
     }
 }

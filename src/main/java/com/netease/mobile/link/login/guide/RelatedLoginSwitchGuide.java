@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.netease.mobile.link.R;
 import com.netease.mobile.link.core.LinkSession;
-import com.netease.mobile.link.login.BasePage;
+import com.netease.mobile.link.page.BasePage;
 import com.netease.mobile.link.relatelogin.RelatedLoginCallback;
 import com.netease.mobile.link.util.PhoneFormatter;
 import com.netease.mobile.link.util.ViewUtils;
@@ -81,7 +81,7 @@ public class RelatedLoginSwitchGuide extends BasePage {
 	}
 	
 	@Override
-	public final String getSceneName() {
+	public final String getPageName() {
 		return "login_bm_switch";
 	}
 }

@@ -11,8 +11,8 @@ import com.netease.mobile.link.R;
 import com.netease.mobile.link.core.LinkConfig;
 import com.netease.mobile.link.core.LinkSession;
 import com.netease.mobile.link.core.PhoneRecord;
-import com.netease.mobile.link.login.BasePage;
-import com.netease.mobile.link.login.FlowState;
+import com.netease.mobile.link.page.BasePage;
+import com.netease.mobile.link.page.FlowState;
 import com.netease.mobile.link.net.BindRequest;
 import com.netease.mobile.link.net.SmsRequestTask;
 import com.netease.mobile.link.net.api.ApiResponse;
@@ -71,7 +71,7 @@ public class SmsLoginGuide extends BasePage {
                 PhoneStatus phoneStatus = LinkSession.getInstance().getPhoneStatus();
                 ArrayList<PhoneRecord> records = null;
                 if (phoneStatus.available) {
-                    records = phoneStatus.phones;
+                    records = phoneStatus.records;
                 }
                 return records;
             }
@@ -90,7 +90,7 @@ public class SmsLoginGuide extends BasePage {
                     if (smsInput != null) {
                         LinkConfig config = LinkSession.getInstance().config;
                         LoadingDialog.getInstance().show(SmsLoginGuide.this.activity);
-                        new SmsRequestTask(config.buildContext(), flowState.bindType.smsType, phoneInput.getPhone(), 1, 1, new ResultCallback<VerifyResult>() {
+                        new SmsRequestTask(config.createContext(), flowState.bindType.sessionId, phoneInput.getPhone(), 1, 1, new ResultCallback<VerifyResult>() {
                             @Override
                             public final void onResponse(ApiResponse<VerifyResult> response) {
                                 // The loading dialog is dismissed before either branch, so it
@@ -122,13 +122,13 @@ public class SmsLoginGuide extends BasePage {
                         if (phoneInput != null) {
                             // The empty check uses the raw field value, while the request sends
                             // getPhone().
-                            if (TextUtils.isEmpty(phoneInput.inputBox.getValue())) {
+                            if (TextUtils.isEmpty(phoneInput.phoneField.getText())) {
                                 String message = activity.getString(R.string.mobile_link__error_phone_null);
                                 ToastUtil.show(activity, message);
                             } else {
                                 LinkConfig config = LinkSession.getInstance().config;
                                 LoadingDialog.getInstance().show(activity);
-                                new SmsRequestTask(config.buildContext(), flowState.bindType.smsType, phoneInput.getPhone(), 1, 1, new ResultCallback<VerifyResult>() {
+                                new SmsRequestTask(config.createContext(), flowState.bindType.sessionId, phoneInput.getPhone(), 1, 1, new ResultCallback<VerifyResult>() {
                                     @Override
                                     public final void onResponse(ApiResponse<VerifyResult> response) {
                                         LoadingDialog.getInstance().dismiss();
@@ -148,20 +148,20 @@ public class SmsLoginGuide extends BasePage {
                         // Both boxes must exist. The phone is checked before the code, so an empty
                         // phone reports only the phone error.
                         if ((phoneInput != null) && (smsInput != null)) {
-                            if (TextUtils.isEmpty(phoneInput.inputBox.getValue())) {
+                            if (TextUtils.isEmpty(phoneInput.phoneField.getText())) {
                                 String message = activity.getString(R.string.mobile_link__error_phone_null);
                                 ToastUtil.show(activity, message);
                             } else {
-                                if (TextUtils.isEmpty(smsInput.getValue())) {
+                                if (TextUtils.isEmpty(smsInput.getCode())) {
                                     String message = activity.getString(R.string.mobile_link__error_sms_null);
                                     ToastUtil.show(activity, message);
                                 } else {
                                     LinkConfig config = LinkSession.getInstance().config;
                                     LoadingDialog.getInstance().show(activity);
-                                    BindParams params = new BindParams(config.buildContext(), flowState.bindType);
+                                    BindParams params = new BindParams(config.createContext(), flowState.bindType);
                                     // The config's extras are attached to every bind request.
                                     params.extras = config.extras;
-                                    new BindRequest(params.withSmsCode(phoneInput.getPhone(), smsInput.getValue()), new ResultCallback<BindResult>() {
+                                    new BindRequest(params.withSmsCode(phoneInput.getPhone(), smsInput.getCode()), new ResultCallback<BindResult>() {
                                         @Override
                                         public final void onResponse(ApiResponse<BindResult> response) {
                                             LoadingDialog.getInstance().dismiss();
@@ -195,19 +195,19 @@ public class SmsLoginGuide extends BasePage {
                             // Same validation and bind as the keyboard send path; keep the two in
                             // step.
                             if ((phoneInput != null) && (smsInput != null)) {
-                                if (TextUtils.isEmpty(phoneInput.inputBox.getValue())) {
+                                if (TextUtils.isEmpty(phoneInput.phoneField.getText())) {
                                     String message = activity.getString(R.string.mobile_link__error_phone_null);
                                     ToastUtil.show(activity, message);
                                 } else {
-                                    if (TextUtils.isEmpty(smsInput.getValue())) {
+                                    if (TextUtils.isEmpty(smsInput.getCode())) {
                                         String message = activity.getString(R.string.mobile_link__error_sms_null);
                                         ToastUtil.show(activity, message);
                                     } else {
                                         LinkConfig config = LinkSession.getInstance().config;
                                         LoadingDialog.getInstance().show(activity);
-                                        BindParams params = new BindParams(config.buildContext(), flowState.bindType);
+                                        BindParams params = new BindParams(config.createContext(), flowState.bindType);
                                         params.extras = config.extras;
-                                        new BindRequest(params.withSmsCode(phoneInput.getPhone(), smsInput.getValue()), new ResultCallback<BindResult>() {
+                                        new BindRequest(params.withSmsCode(phoneInput.getPhone(), smsInput.getCode()), new ResultCallback<BindResult>() {
                                             @Override
                                             public final void onResponse(ApiResponse<BindResult> response) {
                                                 LoadingDialog.getInstance().dismiss();
@@ -229,7 +229,7 @@ public class SmsLoginGuide extends BasePage {
     }
 
 	@Override
-	public final String getSceneName() {
+	public final String getPageName() {
 		return "login_bm_mobile";
 	}
 }
