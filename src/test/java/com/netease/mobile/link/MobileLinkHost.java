@@ -19,6 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -85,6 +86,10 @@ public class MobileLinkHost {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
+    }
+
+    public static void toast(String expected) throws InterruptedException {
+        waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     public JSONObject reply() throws InterruptedException {

@@ -3,6 +3,7 @@ package com.netease.mobile.link;
 import static com.netease.mobile.link.MobileLinkHost.click;
 import static com.netease.mobile.link.MobileLinkHost.showing;
 import static com.netease.mobile.link.MobileLinkHost.text;
+import static com.netease.mobile.link.MobileLinkHost.toast;
 import static com.netease.mobile.link.MobileLinkHost.type;
 import static com.netease.mobile.link.MobileLinkHost.view;
 import static com.netease.mobile.link.MobileLinkHost.waitFor;
@@ -30,10 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The bind flow, from the plugin's bindMobile to its reply, over the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkMobileLinkBindTest {
-
-    private static void toast(String expected) throws InterruptedException {
-        waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
-    }
 
     /** Sends a code to the phone from the page's send button and returns it, as the phone gets it. */
     private static String sendCode(MobileLinkHost host, String phone) throws InterruptedException {

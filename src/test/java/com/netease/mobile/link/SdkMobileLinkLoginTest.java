@@ -3,6 +3,7 @@ package com.netease.mobile.link;
 import static com.netease.mobile.link.MobileLinkHost.click;
 import static com.netease.mobile.link.MobileLinkHost.showing;
 import static com.netease.mobile.link.MobileLinkHost.text;
+import static com.netease.mobile.link.MobileLinkHost.toast;
 import static com.netease.mobile.link.MobileLinkHost.type;
 import static com.netease.mobile.link.MobileLinkHost.view;
 import static com.netease.mobile.link.MobileLinkHost.waitFor;
@@ -34,10 +35,6 @@ public class SdkMobileLinkLoginTest {
     private static int loginDone(MobileLinkHost host) throws Exception {
         assertEquals("loginPluginCallback", host.reply().getString("methodId"));
         return host.reply().getInt("loginDoneCode");
-    }
-
-    private static void toast(String expected) throws InterruptedException {
-        waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Gives the device its own number, which the one-pass service reads. */

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class PhoneSmsBindPage extends BasePage {
     private PhoneInputBox phoneInput;
     /**
-     * Assigned after phoneInput in bindView, so the phone box's onConfirm checks it for null in
+     * Assigned after phoneInput in bindView, so the phone box's onPhoneSubmit checks it for null in
      * case it fires before this box exists.
      */
     SmsInputBox smsInput;
