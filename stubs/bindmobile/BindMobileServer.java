@@ -278,7 +278,6 @@ public class BindMobileServer {
             default:
                 throw new Refusal(1000, "不支持的绑定方式");
         }
-        account.put("extras", request.optJSONObject("extras"));
         String now = account.optString("current_phone");
         return new JSONObject().put("mobile", now).put("bind_status", now.isEmpty() ? 0 : 1);
     }

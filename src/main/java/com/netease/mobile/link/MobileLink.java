@@ -71,11 +71,6 @@ public class MobileLink {
         config().appId = gameId;
         config().appChannel = appChannel;
         config().loginChannel = loginChannel;
-        try {
-            config().extras = new JSONObject().put("skin", config().skin).put("one_pass", !TextUtils.isEmpty(config().onePassId));
-        } catch (org.json.JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
     }
 
     public void setDebug(boolean debug) {

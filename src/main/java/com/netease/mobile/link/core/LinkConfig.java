@@ -18,6 +18,7 @@ public class LinkConfig {
     public String loginChannel = "";
     /** The history phone, with its token once the user proved holding it. */
     public PhoneRecord phoneRecord;
+    /** Extra fields the login guide sends with its binds. */
     public JSONObject extras = new JSONObject();
     /** The protocol shown on the one-pass guide. */
     public String protocolKey = "one_pass";
