@@ -114,7 +114,7 @@ public class NTCrashHunterKit {
         if (extra != null) {
             reportParams.putAll(extra);
         }
-        File out = new File(dir, "queue/" + (++queued) + "-" + category + "-" + name);
+        File out = new File(dir, "queue/" + (++queued) + "-" + category + "-" + name.replace('/', '_'));
         try (FileWriter writer = new FileWriter(out)) {
             JSONObject report = new JSONObject();
             report.put("name", name);

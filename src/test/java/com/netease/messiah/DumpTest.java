@@ -75,11 +75,15 @@ public class DumpTest {
 
     @Test
     public void scriptErrorsAndOtherReportsArePosted() throws Exception {
-        dump.postScriptError("main.py", "Traceback: a");
+        dump.postScriptError("script/client/battle.py", "Traceback: a");
         dump.postScriptErrorWithIdentifier("err-1", "Traceback: b");
         dump.postOther("lag", "c");
         dump.postOtherWithIdentifier("other-1", "d");
-        assertEquals("Traceback: a", posted("-SCRIPT_ERROR-main.py.script").getString("content"));
+        JSONObject script = posted("-SCRIPT_ERROR-script_client_battle.py.script");
+        assertEquals("script/client/battle.py.script", script.getString("name"));
+        assertEquals("Traceback: a", script.getString("content"));
+        assertEquals("SCRIPT_ERROR", script.getString("category"));
+        assertEquals("xy3d", script.getJSONObject("params").getString("project"));
         assertEquals("Traceback: b", posted("-SCRIPT_ERROR-err-1.script").getString("content"));
         assertEquals("c", posted("-OTHER-lag.other").getString("content"));
         assertEquals("OTHER", posted("-OTHER-other-1.other").getString("category"));
