@@ -167,6 +167,7 @@ public class MobileLink {
                     state = new FlowState(BindType.Login_Guide,
                             session.phone != null ? new LocalPhoneLoginGuide() : new SmsLoginGuide());
                 }
+                final boolean phoneRequired = state.page.isPhoneRequired();
                 state.loading = new FlowState.Loading() {
                     @Override
                     public void dismiss() {
@@ -178,7 +179,7 @@ public class MobileLink {
                     @Override
                     public void back() {
                         navigator.close();
-                        callback.onResult(!navigator.currentPage().isPhoneRequired());
+                        callback.onResult(!phoneRequired);
                     }
 
                     @Override

@@ -151,5 +151,16 @@ public class SdkMobileLinkLoginTest {
         waitFor(() -> showing(R.id.ll_mobile_link__phone_box));
         ShadowDialog.getLatestDialog().cancel();
         assertEquals(10, loginDone(host));
+
+        ownNumber(host, "13900000014");
+        host.send("{'methodId':'loginPlugin','loginDoneCode':0}");
+        waitFor(() -> showing(R.id.mobile_link__protocol));
+        TextView protocol = view(R.id.mobile_link__protocol);
+        ((Spanned) protocol.getText()).getSpans(0, protocol.length(), ClickableSpan.class)[0].onClick(protocol);
+        assertTrue(showing(R.id.wv_mobile_link__rule));
+        ShadowDialog.getLatestDialog().cancel();
+        waitFor(() -> host.replies.size() == 2);
+        assertEquals(10, loginDone(host));
+        assertEquals("", host.server.account("newbie").optString("current_phone"));
     }
 }
