@@ -5,9 +5,11 @@ import static com.netease.game.GameTestSupport.engineCalls;
 import static com.netease.game.GameTestSupport.launch;
 import static com.netease.game.GameTestSupport.read;
 import static com.netease.game.GameTestSupport.write;
+import static com.netease.mobile.link.MobileLinkHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +22,14 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.soundcloud.android.crop.Crop;
+import com.soundcloud.android.crop.CropImageActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -130,20 +135,33 @@ public class PhotoTest {
     @Test
     public void cropResultIsClampedToTheMaxClipSizeAndTemporaryFilesGo() throws Exception {
         File capture = image(new File(captureDir, "messiah_capture.jpg"), 10, 10);
-        File cropped = image(new File(activity.getCacheDir(), "cropped"), 400, 1);
+        Uri source = Uri.fromFile(image(new File(activity.getCacheDir(), "source.png"), 250, 125));
+        File cropped = new File(activity.getCacheDir(), "cropped");
         photo.setMaxClipSize(100, 100);
         photo.setMaxClipSize(0, 50);
+        Photo.cropWithAspect(activity, source, Crop.of(source, Uri.fromFile(cropped))).start(activity);
+        Intent crop = started();
+        assertNotNull(activity.getPackageManager().resolveActivity(crop, 0));
+        CropImageActivity screen = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        assertTrue(screen.findViewById(com.soundcloud.android.crop.R.id.crop_image).isShown());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        screen.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+        waitFor(screen::isFinishing);
+        shadowOf(activity).receiveResult(crop, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        File saved = new File(captureDir, "photo.jpg");
+        assertEquals(List.of("Photo.OnGetPhotoPathCallback(" + saved.getPath() + ", 100, 50)"), reported());
+
+        image(cropped, 400, 1);
         shadowOf(activity).callOnActivityResult(Crop.REQUEST_CROP, Activity.RESULT_OK,
                 new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropped)));
-        File saved = new File(captureDir, "photo.jpg");
-        assertEquals(List.of("Photo.OnGetPhotoPathCallback(" + saved.getPath() + ", 100, 1)"), reported());
+        assertEquals("Photo.OnGetPhotoPathCallback(" + saved.getPath() + ", 100, 1)", reported().get(1));
         assertEquals(100, BitmapFactory.decodeFile(saved.getPath()).getWidth());
         assertFalse(capture.exists());
         assertFalse(cropped.exists());
 
         shadowOf(activity).callOnActivityResult(Crop.REQUEST_CROP, Crop.RESULT_ERROR,
                 new Intent().putExtra("error", new IllegalStateException("crop failed")));
-        assertEquals(1, reported().size());
+        assertEquals(2, reported().size());
     }
 
     @Test
