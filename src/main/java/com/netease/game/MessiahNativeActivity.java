@@ -433,6 +433,10 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 			deviceInfo.put("gl_version", glVersion);
 
 			deviceInfo.put("GPU", gl.glGetString(GL10.GL_RENDERER));
+			egl.eglMakeCurrent(dpy, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+			egl.eglDestroySurface(dpy, surface);
+			egl.eglDestroyContext(dpy, context);
+			egl.eglTerminate(dpy);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -556,17 +560,16 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 
 	/**
 	 * Copies every APK entry under assets/<name>, for each listed name, into the app file
-	 * directory and creates directories as needed. Any IOException ends the whole batch silently.
+	 * directory and creates directories as needed. Any IOException ends the whole batch and
+	 * returns false.
 	 */
-	static void unzipBatch(ArrayList<String> folderNames) {
+	static boolean unzipBatch(ArrayList<String> folderNames) {
 		String outputDir = getAppFileDirectory();
 
 		// Entries are read straight from the installed APK file rather than through AssetManager.
 		String inputZip = instance.getPackageResourcePath();
 		
-		try {
-			
-			ZipFile zip = new ZipFile(inputZip);
+		try (ZipFile zip = new ZipFile(inputZip)) {
 
 			Enumeration iter = zip.entries();
 
@@ -614,20 +617,24 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 					FileOutputStream dataOut = new FileOutputStream(outputFile);
 					int readSize = -1;
 
-					do {
-						readSize = dataIn.read(tmpBuffer);
-						if (readSize > 0) {
-							dataOut.write(tmpBuffer, 0, readSize);
-						}
-					} while (readSize > 0);
-
-					dataOut.close();
-					dataIn.close();
+					try {
+						do {
+							readSize = dataIn.read(tmpBuffer);
+							if (readSize > 0) {
+								dataOut.write(tmpBuffer, 0, readSize);
+							}
+						} while (readSize > 0);
+					} finally {
+						dataOut.close();
+						dataIn.close();
+					}
 				}
 			}
 			zip.close();
 		} catch (IOException e) {
+			return false;
 		}
+		return true;
 	}
 
 
@@ -657,6 +664,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 				canUseVulkanStr.append(new String(readCanUseVulkanByte, 0,  
 									canUseVulkanLen)); 
 			} 
+			canUseVulkanInput.close();
 	 
 			String vulkanSetting = canUseVulkanStr.toString(); 
 	 
@@ -692,6 +700,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 			InputStreamReader pkgVersionReader = new InputStreamReader(pkgVersionStream);
 			BufferedReader pkgVersion = new BufferedReader(pkgVersionReader);
 			pkgVersionRet.append(pkgVersion.readLine());
+			pkgVersion.close();
 		} catch (IOException e) {
 			pkgVersionStream = null;
 			Log.d(TAG, "checkNeedUnzip no pkgversion");
@@ -739,6 +748,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		Log.e(TAG, "dev Unzip assets pkgversion: " + expectVersionStr);
 		if (needUnzip) {
 			Log.d(TAG, "Unzip Assets Need to unzip assets");
+			boolean unzipped;
 			try {
 				InputStream lst = assetManager.open("assets_decompress.lst");
 				ArrayList<String> decompressFolderNames = new ArrayList<String>();
@@ -750,16 +760,17 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 				}
 				
 				scanner.close();
-			    MessiahNativeActivity.unzipBatch(decompressFolderNames);
+			    unzipped = MessiahNativeActivity.unzipBatch(decompressFolderNames);
 			    //删除脚本文件
 			    MessiahNativeActivity.delScript();
 			} catch (IOException e) {
 				return;
 			}
 
-			// The stamp is written only after the batch copy and script deletion. An IOException
-			// opening assets_decompress.lst returns earlier, so the next launch unzips again.
-			if (unzipAssetOnce) {
+			// The stamp is written only after a complete batch copy and the script deletion. A
+			// failed copy leaves it unwritten, and an IOException opening assets_decompress.lst
+			// returns earlier, so the next pass unzips again.
+			if (unzipAssetOnce && unzipped) {
 				Log.d(TAG, "assets unzipped.");
 				String baseDirectory = getAppFileDirectory();
 				File file = new File(baseDirectory, UNZIP_ASSET_STAMP);
@@ -819,15 +830,17 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 			byte[] unzipBuffer = unzipbuffer;
 			int readSize = -1;
 
-			do {
-				readSize = dataIn.read(unzipBuffer);
-				if (readSize > 0) {
-					dataOut.write(unzipBuffer, 0, readSize);
-				}
-			} while (readSize > 0);
-
-			dataIn.close();
-			dataOut.close();
+			try {
+				do {
+					readSize = dataIn.read(unzipBuffer);
+					if (readSize > 0) {
+						dataOut.write(unzipBuffer, 0, readSize);
+					}
+				} while (readSize > 0);
+			} finally {
+				dataIn.close();
+				dataOut.close();
+			}
 		} catch (IOException ex) {
 
 		}
@@ -854,15 +867,17 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 			byte[] unzipBuffer = unzipbuffer;
 			int readSize = -1;
 
-			do {
-				readSize = dataIn.read(unzipBuffer);
-				if (readSize > 0) {
-					dataOut.write(unzipBuffer, 0, readSize);
-				}
-			} while (readSize > 0);
-
-			dataIn.close();
-			dataOut.close();
+			try {
+				do {
+					readSize = dataIn.read(unzipBuffer);
+					if (readSize > 0) {
+						dataOut.write(unzipBuffer, 0, readSize);
+					}
+				} while (readSize > 0);
+			} finally {
+				dataIn.close();
+				dataOut.close();
+			}
 		} catch (IOException ex) {
 			Platform.OnFileUnzipped(filePath, false);
 			return;
@@ -970,15 +985,17 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 			byte[] unzipBuffer = unzipbuffer;
 			int readSize = -1;
 
-			do {
-				readSize = dataIn.read(unzipBuffer);
-				if (readSize > 0) {
-					dataOut.write(unzipBuffer, 0, readSize);
-				}
-			} while (readSize > 0);
-
-			dataIn.close();
-			dataOut.close();
+			try {
+				do {
+					readSize = dataIn.read(unzipBuffer);
+					if (readSize > 0) {
+						dataOut.write(unzipBuffer, 0, readSize);
+					}
+				} while (readSize > 0);
+			} finally {
+				dataIn.close();
+				dataOut.close();
+			}
 		} catch (IOException ex) {
 			Platform.OnFileUnzipped(filePath, false);
 			return;
@@ -1075,8 +1092,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 
 	static boolean analyzeObbMpk(String path, Map<String, Long> offsets, Map<String, Long> sizes) {
 		boolean containsMpkInfo = false;
-		try {
-			ZipFile zipFile = new ZipFile(path);
+		try (ZipFile zipFile = new ZipFile(path)) {
 			Enumeration lst = zipFile.entries();
 
 			// An archive without a Resources.mpkinfo entry is not indexed at all, and false is
@@ -1343,7 +1359,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 freeSize = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
             } else {
-                freeSize = stat.getAvailableBlocks() * stat.getBlockSize();
+                freeSize = (long) stat.getAvailableBlocks() * stat.getBlockSize();
             }
         } catch (Exception e) {
             freeSize = 0;
@@ -1363,7 +1379,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 freeSize = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
             } else {
-                freeSize = stat.getAvailableBlocks() * stat.getBlockSize();
+                freeSize = (long) stat.getAvailableBlocks() * stat.getBlockSize();
             }
         } catch (Exception e) {
             freeSize = 0;
@@ -1939,8 +1955,8 @@ static void Restart() {
 
 
 	/**
-	 * Writes cmd to the stdin of an sh process, waits for it to exit, then reads stdout. Returns
-	 * null if starting or writing fails.
+	 * Writes cmd to the stdin of an sh process, reads stdout to its end, then waits for the
+	 * process to exit. Returns null if starting or writing fails.
 	 */
 	public static String exec(String cmd)
 	{
@@ -1957,8 +1973,8 @@ static void Restart() {
 			stdin.write('\n');
 			stdin.flush();
 			stdin.close();
-			process.waitFor();
 			result = getStrFromBufferInputSteam(stdout);
+			process.waitFor();
 		}catch (Exception e){
 
 		}
@@ -1997,8 +2013,8 @@ static void Restart() {
 				if (read > 0) {
 					result.append(new String(buffer, 0, read));
 				}
-				// Reading stops at end of stream or at the first read shorter than 512 bytes.
-				if (read < BUFFERSIZE) {
+				// Reading stops at end of stream.
+				if (read < 0) {
 					break;
 				}
 			}

@@ -316,6 +316,7 @@ public class Photo {
             final int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             path = cursor.getString(column_index);
+            cursor.close();
         } else {
             path = uri.getPath();
         }

@@ -252,7 +252,7 @@ public class AudioPlayerProxy {
         // optString returns an empty string for a missing key. An empty subMethodId matches no
         // branch, and the request is echoed with SUCCESS and no "result".
         String subMethodId = object.optString("subMethodId");
-        if (subMethodId != null && audioPlayer != null || base == null) {
+        if (subMethodId != null && audioPlayer != null) {
             JSONArray args = object.optJSONArray("args");
             if (subMethodId.equalsIgnoreCase("getPlayingTime")) {
 
@@ -278,7 +278,7 @@ public class AudioPlayerProxy {
 
             } else if (subMethodId.equalsIgnoreCase("getProgress")) {
                 //获取当前的音频播放进度
-                object.put("result", audioPlayer.getCurrentPosition() * 100 / audioPlayer.getDuration());
+                object.put("result", audioPlayer.getDuration() > 0 ? audioPlayer.getCurrentPosition() * 100 / audioPlayer.getDuration() : 0);
             } else if (subMethodId.equalsIgnoreCase("isPlaying")) {
                 //判断是否在播放
                 object.put("result", audioPlayer.isPlaying());
@@ -309,9 +309,11 @@ public class AudioPlayerProxy {
             return;
         }
 
-        object.put("errorCode", 1);
-        object.put("errorMsg", "subMethodId/audioPlayer is null");
-        base.onCallback(object, NCMConstant.NCMExtendCode.PARAM_ERROR);
+        if (base != null) {
+            object.put("errorCode", 1);
+            object.put("errorMsg", "subMethodId/audioPlayer is null");
+            base.onCallback(object, NCMConstant.NCMExtendCode.PARAM_ERROR);
+        }
     }
 
     public void playSettings(JSONObject object) throws Exception {

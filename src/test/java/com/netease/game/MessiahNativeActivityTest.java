@@ -168,6 +168,20 @@ public class MessiahNativeActivityTest {
         setStatic("unzipAssetOnce", true);
         MessiahNativeActivity.unzipAssets();
         assertEquals("changed", read(new File(dir(), "Resources/a.txt")));
+
+        // A copy that fails partway leaves no stamp, so the next pass copies again.
+        stamp.delete();
+        File blocked = new File(dir(), "Resources/a.txt");
+        blocked.delete();
+        blocked.mkdirs();
+        setStatic("unzipAssetOnce", true);
+        MessiahNativeActivity.unzipAssets();
+        assertFalse(stamp.exists());
+        blocked.delete();
+        setStatic("unzipAssetOnce", true);
+        MessiahNativeActivity.unzipAssets();
+        assertEquals("first\n", read(blocked));
+        assertEquals("3.4.2", read(stamp));
     }
 
     @Test

@@ -205,6 +205,8 @@ public class SdkNCMAudioPlayerTest {
 
     @Test
     public void getStatusAnswersEachQuery() {
+        command("prepare", ",'url':'" + SONG + "'");
+        assertEquals(0, query("getProgress").optInt("result", -1));
         playSong();
         advance(2000);
         assertEquals(30000, query("getDuration").optInt("result"));
@@ -249,11 +251,12 @@ public class SdkNCMAudioPlayerTest {
 
     @Test
     public void failingCommandRepliesUnknownError() {
-        command("prepare", ",'url':'" + SONG + "'");
-        JSONObject reply = query("getProgress");
+        // A plugin that the host has not initialised yet fails every command.
+        SdkMgr.getInst().addPlugin(new SdkNCMAudioPlayer(RuntimeEnvironment.getApplication()));
+        command("stop", "");
+        JSONObject reply = last();
         assertEquals(3, reply.optInt("code"));
         assertEquals(1, reply.optInt("errorCode"));
-        assertEquals("/ by zero", reply.optString("errorMsg"));
     }
 
     @Test

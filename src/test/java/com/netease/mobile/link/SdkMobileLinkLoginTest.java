@@ -28,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /** The login plugin: the bind-mobile check at login and the guide pages, over the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkMobileLinkLoginTest {
@@ -99,6 +102,17 @@ public class SdkMobileLinkLoginTest {
         click(R.id.btn_mobile_link__others);
         assertTrue(showing(R.id.ll_mobile_link__phone_box));
         assertEquals(View.GONE, view(R.id.tv_mobile_link__title).getVisibility());
+    }
+
+    @Test
+    public void missingProtocolShowsOnlyTheAgreeText() throws Exception {
+        File accounts = File.createTempFile("accounts", ".json");
+        Files.writeString(accounts.toPath(), "{\"accounts\": {\"newbie\": {}}}");
+        MobileLinkHost host = new MobileLinkHost(accounts, "newbie", "xy3d");
+        ownNumber(host, "13900000013");
+        host.send("{'methodId':'loginPlugin','loginDoneCode':0}");
+        waitFor(() -> showing(R.id.mobile_link__protocol));
+        assertEquals("已阅读并同意", text(R.id.mobile_link__protocol));
     }
 
     @Test

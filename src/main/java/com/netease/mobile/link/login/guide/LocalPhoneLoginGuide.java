@@ -152,7 +152,7 @@ public class LocalPhoneLoginGuide extends BasePage {
             // start marks where the protocol text begins, so only that text is colored and
             // clickable. For example, a 6-char prefix gives the span [6, 6 + text length).
             int start = protocolBuilder.length();
-            protocolBuilder.append(protocol != null ? protocol.text : null);
+            protocolBuilder.append(protocol != null ? protocol.text : "");
             SpannableHelper.apply(protocolView, protocolBuilder.toString(), new SpannableHelper.ColorSpanRange(start, protocolBuilder.length(), ColorUtils.getColor(activity, R.color.mobile_link__font_h4), new DebouncedClickListener() {
                 @Override
                 public final void onDebouncedClick() {
