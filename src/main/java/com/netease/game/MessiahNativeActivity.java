@@ -335,7 +335,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 	 */
 	static void getCpuInfo() {
 
-		List list = new ArrayList();
+		List<String> list = new ArrayList<String>();
 
 		try {
 			FileReader fr = new FileReader("/proc/cpuinfo");
@@ -349,7 +349,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		} catch (IOException e) {
 		}
 
-		for(String infoLine: (List<String>)list){
+		for(String infoLine: list){
 			if(infoLine.contains("Hardware")){
 				// Keeps the text after the first colon, including leading whitespace: "Hardware\t:
 				// X" stores " X". A later Hardware line overwrites an earlier one.
@@ -362,7 +362,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 
 		if (list.size() > 0) {
 			// CPU comes from the first line of /proc/cpuinfo, whatever its key is.
-			String cpuLine = (String)list.get(0);
+			String cpuLine = list.get(0);
 			String[] cpuLineSpilited = cpuLine.split(":");
 			if (cpuLineSpilited.length > 1 ) {
 				deviceInfo.put("CPU", cpuLineSpilited[1]);
@@ -1109,10 +1109,10 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 				ZipEntry p = (ZipEntry) lst.nextElement();
 				// The extra field and the name both count toward the local header, and a missing
 				// extra array counts as 0 bytes. The name length used is the Java character count.
-				long extraLength = p.getExtra() == null ? 0L : (long) p.getExtra().length;
+				long extraLength = p.getExtra() == null ? 0L : p.getExtra().length;
 				String name = p.getName();
 				// 本地文件头固定 30 字节，加上文件名和扩展字段
-				long localHeaderLength = 30 + extraLength + (long) name.length();
+				long localHeaderLength = 30 + extraLength + name.length();
 				// Directories add no data bytes, so they only move the running offset past their
 				// header.
 				long size = p.isDirectory() ? 0L : p.getCompressedSize();
@@ -1654,8 +1654,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 			}
 		} else
 		{
-			// 0 is PackageManager.PERMISSION_GRANTED.
-			Platform.OnRequestPermissionsResult(type, 0);
+			Platform.OnRequestPermissionsResult(type, PackageManager.PERMISSION_GRANTED);
 			Log.d(TAG, "native activity requestCameraPermission: PERMISSION_GRANTED");
 		}
 
@@ -1677,7 +1676,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		// check.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			//在API23上，对于小于23的targetSdk要使用新的方法检查
-			if(targetSdkVersion >= 23) {
+			if(targetSdkVersion >= Build.VERSION_CODES.M) {
 				permissionState = ActivityCompat.checkSelfPermission(instance, perm);
 			} else {
 				permissionState = PermissionChecker.checkSelfPermission(instance, perm);
@@ -1938,7 +1937,7 @@ static void Restart() {
 	public static boolean isGameInMultiWindowMode() {
 		boolean res = false;
 		try {
-			if (Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				return false;
 			}
 			res = instance.isInMultiWindowMode();
