@@ -75,7 +75,7 @@ public class AudioPlayerProxy {
             }
 
             //设置音频URL
-            audioPlayer.setContentWithUrl(url, 0);
+            audioPlayer.setContentWithUrl(url, NCMAudioPlayer.kAudioPlayerFlagNone);
             audioPlayer.setSongUrl(url);
             //音频播放的一些设置
             playSettings(object);
@@ -158,12 +158,12 @@ public class AudioPlayerProxy {
         // and rely on the player itself. Any other type sets no content but still replies SUCCESS.
         if (type == 0) {
             //异步准备
-            audioPlayer.setContentWithUrl(url, 0);
+            audioPlayer.setContentWithUrl(url, NCMAudioPlayer.kAudioPlayerFlagNone);
             audioPlayer.prepareAsync();
         } else if (type == 1) {
-            audioPlayer.setContentWithUrl(url, 1);
+            audioPlayer.setContentWithUrl(url, NCMAudioPlayer.kAudioPlayerFlagGapless);
         } else if (type == 2) {
-            audioPlayer.setContentWithUrl(url, 2);
+            audioPlayer.setContentWithUrl(url, NCMAudioPlayer.kAudioPlayerFlagCrossFade);
         }
 
         if (base != null) {

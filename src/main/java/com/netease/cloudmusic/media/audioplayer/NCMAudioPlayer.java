@@ -143,7 +143,7 @@ public class NCMAudioPlayer {
 
         // Float PCM output is switched on for API 23 and above. Callers can still turn it off
         // afterwards through enableFloatPCM.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             enableFloatPCM(true);
         }
         this.abFlag = abFlag;
@@ -218,11 +218,11 @@ public class NCMAudioPlayer {
         } else {
             // A stored volume of 0 is restored as 1.0 rather than left silent. mCurrentVolume
             // itself stays 0 until setVolume is called.
-            float _mCurrentVolume = mCurrentVolume;
-            if (_mCurrentVolume == 0) {
-                _mCurrentVolume = 1.0f;
+            float volume = mCurrentVolume;
+            if (volume == 0) {
+                volume = 1.0f;
             }
-            mNativeAudioPlayer._setVolume(_mCurrentVolume);
+            mNativeAudioPlayer._setVolume(volume);
         }
     }
 
@@ -320,8 +320,8 @@ public class NCMAudioPlayer {
 
     public void setPreloadDataSource(IBaseDataSource dataSource) throws IOException {
         mPreloadDataSource = dataSource;
-        // Equivalent to setContentWithSourceCustom with flag 1.
-        mNativeAudioPlayer._setContentWithSourceCustom(dataSource, 1);
+        // Equivalent to setContentWithSourceCustom with kAudioPlayerFlagGapless.
+        mNativeAudioPlayer._setContentWithSourceCustom(dataSource, kAudioPlayerFlagGapless);
     }
 
     public IBaseDataSource getDataSource() {
