@@ -54,9 +54,8 @@ public class SmsVerifyPage extends BasePage {
     private void sendSms(final String phone) {
         LinkConfig config = LinkSession.getInstance().config;
         LoadingDialog.getInstance().show(activity);
-        SmsRequestTask task;
         // The two values go together. History phone sends 3, 1 and current phone sends 2, 2.
-        task = new SmsRequestTask(config.createContext(), flowState.bindType.sessionId, phone,
+        new SmsRequestTask(config.createContext(), flowState.bindType.sessionId, phone,
                 hasHistoryPhone() ? 3 : 2,
                 hasHistoryPhone() ? 1 : 2, new ResultCallback<VerifyResult>() {
             @Override
@@ -70,8 +69,7 @@ public class SmsVerifyPage extends BasePage {
                     ToastUtil.show(activity, result.message);
                 }
             }
-        });
-        task.execute();
+        }).execute();
     }
 
     /**

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.netease.mobile.link.BindType;
 import com.netease.mobile.link.FlowFactory;
 import com.netease.mobile.link.R;
 import com.netease.mobile.link.core.LinkConfig;
@@ -93,8 +92,7 @@ public class UnifiedSmsUpdatePage extends BasePage {
                                 // origin. The token from the response is attached before
                                 // navigating. This assumes result.data is present whenever success
                                 // is true.
-                                BindType nextBindType = flowState.bindType;
-                                FlowState nextState = FlowFactory.create(nextBindType, flowState.origin);
+                                FlowState nextState = FlowFactory.create(flowState.bindType, flowState.origin);
                                 nextState.verifiedToken = result.data.token;
                                 navigator.navigate(nextState);
                             } else {
@@ -114,8 +112,7 @@ public class UnifiedSmsUpdatePage extends BasePage {
                 public void onDebouncedClick() {
                     // Cancelling opens the same next state as a successful check, but without a
                     // verified token.
-                    BindType nextBindType = flowState.bindType;
-                    FlowState nextState = FlowFactory.create(nextBindType, flowState.origin);
+                    FlowState nextState = FlowFactory.create(flowState.bindType, flowState.origin);
                     navigator.navigate(nextState);
                 }
             }.toListener());
@@ -141,8 +138,7 @@ public class UnifiedSmsUpdatePage extends BasePage {
                             public void onResponse(ApiResponse<VerifyResult> result) {
                                 LoadingDialog.getInstance().dismiss();
                                 if (result.success) {
-                                    BindType nextBindType = flowState.bindType;
-                                    FlowState nextState = FlowFactory.create(nextBindType, flowState.origin);
+                                    FlowState nextState = FlowFactory.create(flowState.bindType, flowState.origin);
                                     nextState.verifiedToken = result.data.token;
                                     navigator.navigate(nextState);
                                 } else {

@@ -93,8 +93,7 @@ public class LocalPhoneLoginGuide extends BasePage {
                             }
                         }).execute();
                     } else {
-                        String message = activity.getString(R.string.mobile_link__error_protocol_unchecked);
-                        ToastUtil.show(activity, message);
+                        ToastUtil.show(activity, activity.getString(R.string.mobile_link__error_protocol_unchecked));
                     }
                 }
             }.toListener());

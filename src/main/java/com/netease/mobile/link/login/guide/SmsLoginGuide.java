@@ -80,16 +80,15 @@ public class SmsLoginGuide extends BasePage {
             public final void onPhoneSubmit(String value) {
                 // Submitting the number from the keyboard requests a code, the same as the
                 // send-code button.
-                StatisticsTracker.getInstance().track(SmsLoginGuide.this.activity, "get_sms_kb");
+                StatisticsTracker.getInstance().track(activity, "get_sms_kb");
                 if (TextUtils.isEmpty(value)) {
-                    String message = SmsLoginGuide.this.activity.getString(R.string.mobile_link__error_phone_null);
-                    ToastUtil.show(SmsLoginGuide.this.activity, message);
+                    ToastUtil.show(activity, activity.getString(R.string.mobile_link__error_phone_null));
                 } else {
                     // smsInput is assigned only after this box is built. Without it there is
                     // nowhere to start the countdown, so the request is skipped.
                     if (smsInput != null) {
                         LinkConfig config = LinkSession.getInstance().config;
-                        LoadingDialog.getInstance().show(SmsLoginGuide.this.activity);
+                        LoadingDialog.getInstance().show(activity);
                         new SmsRequestTask(config.createContext(), flowState.bindType.sessionId, phoneInput.getPhone(), 1, 1, new ResultCallback<VerifyResult>() {
                             @Override
                             public final void onResponse(ApiResponse<VerifyResult> response) {
@@ -99,9 +98,9 @@ public class SmsLoginGuide extends BasePage {
                                 if (response.success) {
                                     // The countdown starts only after the server accepts the
                                     // request. On failure the server message is shown instead.
-                                    smsInput.startCountdown(SmsLoginGuide.this.activity);
+                                    smsInput.startCountdown(activity);
                                 } else {
-                                    ToastUtil.show(SmsLoginGuide.this.activity, response.message);
+                                    ToastUtil.show(activity, response.message);
                                 }
                             }
                         }).execute();
@@ -111,20 +110,19 @@ public class SmsLoginGuide extends BasePage {
 
             @Override
             public final String getHint() {
-                return SmsLoginGuide.this.activity.getString(R.string.mobile_link__input_phone_hint);
+                return activity.getString(R.string.mobile_link__input_phone_hint);
             }
         };
         // The first listener sends a code. The SendListener fires when the code is submitted from
         // the keyboard and runs the bind.
-        smsInput = new SmsInputBox(activity, contentView.findViewById(R.id.ll_mobile_link__sms_box), (new DebouncedClickListener() {
+        smsInput = new SmsInputBox(activity, contentView.findViewById(R.id.ll_mobile_link__sms_box), new DebouncedClickListener() {
                     @Override
                     public final void onDebouncedClick() {
                         if (phoneInput != null) {
                             // The empty check uses the raw field value, while the request sends
                             // getPhone().
                             if (TextUtils.isEmpty(phoneInput.phoneField.getText())) {
-                                String message = activity.getString(R.string.mobile_link__error_phone_null);
-                                ToastUtil.show(activity, message);
+                                ToastUtil.show(activity, activity.getString(R.string.mobile_link__error_phone_null));
                             } else {
                                 LinkConfig config = LinkSession.getInstance().config;
                                 LoadingDialog.getInstance().show(activity);
@@ -142,19 +140,17 @@ public class SmsLoginGuide extends BasePage {
                             }
                         }
                     }
-                }).toListener(), new SendListener() {
+                }.toListener(), new SendListener() {
                     @Override
                     public final void onSend() {
                         // Both boxes must exist. The phone is checked before the code, so an empty
                         // phone reports only the phone error.
-                        if ((phoneInput != null) && (smsInput != null)) {
+                        if (phoneInput != null && smsInput != null) {
                             if (TextUtils.isEmpty(phoneInput.phoneField.getText())) {
-                                String message = activity.getString(R.string.mobile_link__error_phone_null);
-                                ToastUtil.show(activity, message);
+                                ToastUtil.show(activity, activity.getString(R.string.mobile_link__error_phone_null));
                             } else {
                                 if (TextUtils.isEmpty(smsInput.getCode())) {
-                                    String message = activity.getString(R.string.mobile_link__error_sms_null);
-                                    ToastUtil.show(activity, message);
+                                    ToastUtil.show(activity, activity.getString(R.string.mobile_link__error_sms_null));
                                 } else {
                                     LinkConfig config = LinkSession.getInstance().config;
                                     LoadingDialog.getInstance().show(activity);
@@ -189,19 +185,17 @@ public class SmsLoginGuide extends BasePage {
         // The link button is optional in the layout. Without it, binding is reachable only from
         // the keyboard.
         if (button != null) {
-            button.setOnClickListener((new DebouncedClickListener() {
+            button.setOnClickListener(new DebouncedClickListener() {
                         @Override
                         public final void onDebouncedClick() {
                             // Same validation and bind as the keyboard send path; keep the two in
                             // step.
-                            if ((phoneInput != null) && (smsInput != null)) {
+                            if (phoneInput != null && smsInput != null) {
                                 if (TextUtils.isEmpty(phoneInput.phoneField.getText())) {
-                                    String message = activity.getString(R.string.mobile_link__error_phone_null);
-                                    ToastUtil.show(activity, message);
+                                    ToastUtil.show(activity, activity.getString(R.string.mobile_link__error_phone_null));
                                 } else {
                                     if (TextUtils.isEmpty(smsInput.getCode())) {
-                                        String message = activity.getString(R.string.mobile_link__error_sms_null);
-                                        ToastUtil.show(activity, message);
+                                        ToastUtil.show(activity, activity.getString(R.string.mobile_link__error_sms_null));
                                     } else {
                                         LinkConfig config = LinkSession.getInstance().config;
                                         LoadingDialog.getInstance().show(activity);
@@ -223,8 +217,7 @@ public class SmsLoginGuide extends BasePage {
                                 }
                             }
                         }
-                    }
-            ).toListener());
+                    }.toListener());
         }
     }
 
