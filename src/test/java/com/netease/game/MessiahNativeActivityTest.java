@@ -66,7 +66,7 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The game's start and the jobs the engine asks of the activity. */
+/** The game's start and what the engine asks of the activity. */
 @RunWith(RobolectricTestRunner.class)
 public class MessiahNativeActivityTest {
     private final Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
