@@ -571,10 +571,10 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		
 		try (ZipFile zip = new ZipFile(inputZip)) {
 
-			Enumeration iter = zip.entries();
+			Enumeration<? extends ZipEntry> iter = zip.entries();
 
 			while (iter.hasMoreElements()) {
-				ZipEntry zipEntry = (ZipEntry) iter.nextElement();
+				ZipEntry zipEntry = iter.nextElement();
 				String fileName = zipEntry.getName();
 
 				boolean matched = false;
@@ -1093,7 +1093,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 	static boolean analyzeObbMpk(String path, Map<String, Long> offsets, Map<String, Long> sizes) {
 		boolean containsMpkInfo = false;
 		try (ZipFile zipFile = new ZipFile(path)) {
-			Enumeration lst = zipFile.entries();
+			Enumeration<? extends ZipEntry> lst = zipFile.entries();
 
 			// An archive without a Resources.mpkinfo entry is not indexed at all, and false is
 			// returned with both maps left empty.
@@ -1106,7 +1106,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 			long lastOffset = 0;
 
 			while (lst.hasMoreElements()) {
-				ZipEntry p = (ZipEntry) lst.nextElement();
+				ZipEntry p = lst.nextElement();
 				// The extra field and the name both count toward the local header, and a missing
 				// extra array counts as 0 bytes. The name length used is the Java character count.
 				long extraLength = p.getExtra() == null ? 0L : p.getExtra().length;
